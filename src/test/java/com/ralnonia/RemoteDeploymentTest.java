@@ -27,6 +27,8 @@ class RemoteDeploymentTest {
     
     private static Server server;
     
+    private static final HttpClient client = HttpClient.newHttpClient();
+    
     @BeforeAll
     static void start()
             throws Exception {
@@ -45,7 +47,7 @@ class RemoteDeploymentTest {
             throws Exception {
         HttpRequest request = HttpRequest.newBuilder(server.getURI().resolve(path))
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
     
     // A second upload must replace the first, not be appended to or ignored.
