@@ -67,7 +67,7 @@ class RemoteDeploymentImpl {
         }
         Files.move(upload, this.destination, StandardCopyOption.REPLACE_EXISTING);
         
-        response.setStatus(201);
+        response.setStatus(HttpServletResponse.SC_CREATED);
         response.flushBuffer();
     }
     

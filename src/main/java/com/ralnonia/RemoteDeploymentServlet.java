@@ -54,7 +54,7 @@ public class RemoteDeploymentServlet extends HttpServlet {
         } catch (RemoteDeploymentImpl.UnsupportedRequestException exception) {
             // Unlike the filter there is no further handler here, so an unsupported request ends
             // with 404.
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             // Flushing commits the status, so the response goes out with no body.
             response.flushBuffer();
         }
